@@ -3,6 +3,7 @@ package com.qualerex.tool;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +79,7 @@ public class HttpRequest {
             }
             else {
                 mHttpProxy = new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress(hostName, port));
+                        new InetSocketAddress(hostName, port & 0xFFFF)); // a Java short, but an unsigned port
                 mHttpProxyUser = user;
                 mHttpProxyPswd = pswd;
             }
@@ -93,7 +94,7 @@ public class HttpRequest {
             int dwSendTimeout, int dwReceiveTimeout) {
         
         mConnectTimeout = dwConnectTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwConnectTimeout;
-        mReadTimeout = dwResolveTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwResolveTimeout;
+        mReadTimeout = dwReceiveTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwReceiveTimeout;
         
         CRLog.i(TAG + " SetTimeouts mConnectTimeout:" + mConnectTimeout + 
                 " mReadTimeout:" + mReadTimeout);
@@ -119,7 +120,12 @@ public class HttpRequest {
         try {
             URL url = new URL(urlString);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection(mHttpProxy);
+            if (mHttpProxy != Proxy.NO_PROXY && !TextUtils.isEmpty(mHttpProxyUser)) {
+                String credentials = mHttpProxyUser + ":" + (mHttpProxyPswd == null ? "" : mHttpProxyPswd);
+                connection.setRequestProperty("Proxy-Authorization", "Basic "
+                        + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+            }
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection)connection;
                 httpsConn.setSSLSocketFactory(getTrustedFactory());
@@ -320,7 +326,7 @@ public class HttpRequest {
 
                 String val = value;
 
-                if ("ETag".equals(key)) {
+                if ("ETag".equalsIgnoreCase(key)) { // header names are case-insensitive
                     val = value.replace("\"", "");
                 }
 

@@ -1,0 +1,39 @@
+package com.qualerex.tool;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.qualerex.stubs.EngineRecord;
+import com.qualerex.stubs.EngineRecord.Call;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads the engine stand-in's record, running the main Looper as the app would. */
+final class Engine {
+    static List<Call> calls(String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Call> found = new ArrayList<>();
+        for (Call call : EngineRecord.calls()) {
+            if (call.name.equals(name)) found.add(call);
+        }
+        return found;
+    }
+
+    /** Waits up to 10 s for the count-th call of that name. */
+    static Call await(String name, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            List<Call> found = calls(name);
+            if (found.size() >= count) return found.get(count - 1);
+            if (System.currentTimeMillis() > end) fail("no " + name + " in " + EngineRecord.calls());
+            Thread.sleep(5);
+        }
+    }
+
+    static Call await(String name) throws InterruptedException {
+        return await(name, 1);
+    }
+}
