@@ -711,6 +711,8 @@ public class MeetingTool {
 		// handler's thread rather than the caller's.
 		mMainHandler.post(new Runnable() {
 			public void run() {
+				if (mPhoneCallStateListener != null) // a second watch posted before this ran
+					return;
 				Context context = mBaseHelper.GetAppContext();
 				TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
