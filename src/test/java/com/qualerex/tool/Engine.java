@@ -33,6 +33,14 @@ final class Engine {
         }
     }
 
+    /** The record without the engine's log lines, after running the main Looper. */
+    static List<String> events() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = new ArrayList<>();
+        for (Call call : EngineRecord.calls()) if (!call.name.equals("javaLog")) events.add(call.toString());
+        return events;
+    }
+
     static Call await(String name) throws InterruptedException {
         return await(name, 1);
     }

@@ -23,7 +23,6 @@ import com.qualerex.stubs.EngineRecord.Call;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,13 +65,6 @@ public class MeetingToolTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** The engine's record without its log lines. */
-    private static List<String> events() {
-        Engine.calls("");
-        List<String> events = new ArrayList<>();
-        for (Call c : EngineRecord.calls()) if (!c.name.equals("javaLog")) events.add(c.toString());
-        return events;
-    }
 
     @Test
     public void setUpNamesActionsAfterTheOemKey() {
@@ -134,14 +126,14 @@ public class MeetingToolTest {
         }
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
         app.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
-        assertEquals(Arrays.asList("phoneCallStateChanged[0, ]"), events());
+        assertEquals(Arrays.asList("phoneCallStateChanged[0, ]"), Engine.events());
         EngineRecord.clear();
 
         call("meetLibsLoad", ClassParameter.from(boolean.class, true));
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED"));
         app.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED"));
         app.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
-        events();
+        Engine.events();
         call("setBCloudBox", ClassParameter.from(boolean.class, true));
         app.sendBroadcast(new Intent("android.intent.action.SCREEN_OFF"));
         app.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
@@ -155,7 +147,7 @@ public class MeetingToolTest {
         app.sendBroadcast(acl);
         app.sendBroadcast(new Intent(profile).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         app.sendBroadcast(acl);
-        events();
+        Engine.events();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
@@ -164,7 +156,7 @@ public class MeetingToolTest {
                 "screenStateChanged[true]", "networkChanged[]", "headsetChanged[true, true]",
                 "headsetChanged[false, false]", "bluetoothHeadsetChanged[true]", "bluetoothHeadsetChanged[false]",
                 "bluetoothHeadsetChanged[false]", "phoneCallStateChanged[1, 5551234]", "phoneCallStateChanged[2, ]",
-                "phoneCallStateChanged[0, ]"), events());
+                "phoneCallStateChanged[0, ]"), Engine.events());
     }
 
     @Test
