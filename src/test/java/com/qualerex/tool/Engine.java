@@ -1,6 +1,5 @@
 package com.qualerex.tool;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,13 +23,13 @@ final class Engine {
 
     /** Waits up to 10 s for the count-th call of that name. */
     static Call await(String name, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        // Counted, not timed: Robolectric's clock stands still in instrumented classes.
+        for (int i = 0; i < 2000; i++) {
             List<Call> found = calls(name);
             if (found.size() >= count) return found.get(count - 1);
-            if (System.currentTimeMillis() > end) fail("no " + name + " in " + EngineRecord.calls());
             Thread.sleep(5);
         }
+        throw new AssertionError("no " + name + " in " + EngineRecord.calls());
     }
 
     /** The record without the engine's log lines, after running the main Looper. */

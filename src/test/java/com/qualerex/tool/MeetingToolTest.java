@@ -187,9 +187,8 @@ public class MeetingToolTest {
                 asset = in.readAllBytes();
             }
             File copy = new File(app.getFilesDir(), name);
-            long end = System.currentTimeMillis() + 10_000;
-            while (!(copy.exists() && Arrays.equals(asset, Files.readAllBytes(copy.toPath())))) {
-                assertTrue(name, System.currentTimeMillis() < end);
+            for (int i = 0; !(copy.exists() && Arrays.equals(asset, Files.readAllBytes(copy.toPath()))); i++) {
+                assertTrue(name, i < 2000);
                 Thread.sleep(5);
             }
         }
