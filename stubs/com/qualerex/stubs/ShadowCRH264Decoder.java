@@ -4,6 +4,7 @@ package com.qualerex.stubs;
 import com.qualerex.tool.CRH264Decoder;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import org.robolectric.annotation.Implementation;
@@ -11,9 +12,12 @@ import org.robolectric.annotation.Implements;
 
 @Implements(CRH264Decoder.class)
 public class ShadowCRH264Decoder {
-    /** The 17 floats of the texture info: the texture id, then the transform matrix. */
+    /**
+     * The 17 floats of the texture info: the texture id, then the transform matrix, read from
+     * memory in the machine's byte order, as native code reads them.
+     */
     private static float[] floats(ByteBuffer textureInfo) {
-        FloatBuffer buffer = textureInfo.asFloatBuffer();
+        FloatBuffer buffer = textureInfo.duplicate().order(ByteOrder.nativeOrder()).asFloatBuffer();
         float[] values = new float[17];
         buffer.get(0, values);
         return values;

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -62,8 +63,8 @@ public class CRH264Decoder {
     }
 
     /**
-     * The id is reset to -1 first so onDecFrameAvailable drops later frames; deletion uses the
-     * captured id and ignores failures.
+     * The id is reset to -1 first so onDecFrameAvailable drops later frames; the Surface, the
+     * SurfaceTexture and the texture with the captured id are released, ignoring failures.
      */
     public synchronized void release() {
         final int textureID = mOESTextureID;
@@ -75,6 +76,9 @@ public class CRH264Decoder {
                 CRLog.i("CRH264Decoder release mOESTextureID:" + textureID);
 
                 try {
+                    mSurfaceTexture.setOnFrameAvailableListener(null);
+                    mSurface.release();
+                    mSurfaceTexture.release();
                     CRGLHelper.deleteTextureID(textureID);
                 } catch (Exception e) {
 
@@ -149,7 +153,8 @@ public class CRH264Decoder {
         float[] mtx = new float[16];
         surfaceTexture.getTransformMatrix(mtx);
 
-        ByteBuffer texInfoHeapbuffer = ByteBuffer.allocateDirect(17*4); // 17 floats: texture id followed by the 4x4 transform matrix
+        // 17 floats: texture id followed by the 4x4 transform matrix, in the byte order native code reads
+        ByteBuffer texInfoHeapbuffer = ByteBuffer.allocateDirect(17*4).order(ByteOrder.nativeOrder());
         FloatBuffer textureInfo = texInfoHeapbuffer.asFloatBuffer();
         // The id is stored as a float at index 0, so texture 5 becomes 5.0f.
         textureInfo.put(0, mOESTextureID);

@@ -267,7 +267,7 @@ public class MeetingMgrHelper extends BaseHelper {
         intentFilter.addAction(GetMeetingTool().ACTION_MEETING_RSP);
         intentFilter.addAction("MeetingTool.ACTION_SUBMEETINGMODE_CHANFED"); 
         Context context = GetAppContext();
-        context.registerReceiver(mMonitorReceiver, intentFilter);
+        context.registerReceiver(mMonitorReceiver, intentFilter, MeetingTool.MEETING_PERMISSION, null);
     }
     
     private void diswatchMonitor(){
@@ -409,8 +409,6 @@ public class MeetingMgrHelper extends BaseHelper {
             Context context = GetAppContext();
             Intent intent = new Intent(GetMeetingTool().ACTION_START_MEETING);
             intent.setPackage(mMeetingPackageName);
-            intent.putExtra("crmt", crmtStr);
-            intent.putExtra("CRUISE", cruise);
         
             if(!AndroidTool.checkApkExist(GetAppContext(), intent)) {
                 GetMeetingTool().javaLog(LOG_LEVEL.WARN, "startMeeting apk not exist!");
@@ -424,6 +422,8 @@ public class MeetingMgrHelper extends BaseHelper {
             }else {
                 killMeetingProcess();
             }
+            intent.putExtra("crmt", crmtStr);
+            intent.putExtra("CRUISE", cruise);
             GetMeetingTool().javaLog(LOG_LEVEL.DEBUG, "startMeeting startActivity cruise: " + cruise + " oldCruise: " + oldCruise + " crmtStr:" + crmtStr);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

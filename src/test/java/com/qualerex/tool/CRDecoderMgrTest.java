@@ -99,5 +99,6 @@ public class CRDecoderMgrTest {
         syncGL();
         assertTrue(Engine.calls("onVideoFrameAvailable").isEmpty());
         assertEquals(-1, textureId(b));
+        assertFalse(c.mSurface.isValid());
     }
 }

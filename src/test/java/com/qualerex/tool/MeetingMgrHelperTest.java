@@ -58,7 +58,7 @@ public class MeetingMgrHelperTest {
     }
 
     private void send(String action, int cruise) {
-        app.sendBroadcast(new Intent(action).putExtra("CRUISE", cruise));
+        app.sendBroadcast(new Intent(action).putExtra("CRUISE", cruise), MeetingTool.MEETING_PERMISSION);
     }
 
     private Intent lastBroadcast() {
@@ -116,18 +116,25 @@ public class MeetingMgrHelperTest {
     @Test
     public void meetingStateReachesTheEngineAndEndStopsRestarts() throws Exception {
         installMeetingApp(tool.ACTION_START_MEETING);
+        helper.startMeeting("room3");
+        shadowOf(app).clearNextStartedActivities();
         call("watchMonitor");
         call("watchPackage");
         send(tool.ACTION_MONITOR_RSP, 2);
         send(tool.ACTION_MEETING_LOGGING, 1);
         send(tool.ACTION_MEETING_RUNNING, 3);
         send(MeetingTool.ACTION_SUBMEETINGMODE_CHANFED, 2);
-        app.sendBroadcast(new Intent(tool.ACTION_MEETING_RSP).putExtra("crmt", "room3").putExtra("CRUISE", 1)
-                .putExtra("OLDCRUISE", 0));
+        Intent rsp = new Intent(tool.ACTION_MEETING_RSP).putExtra("crmt", "room4").putExtra("CRUISE", 1)
+                .putExtra("OLDCRUISE", 0);
+        MeetingToolTest.installPackage("com.other", 34);
+        app.createPackageContext("com.other", 0).sendBroadcast(rsp);
+        Engine.events();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        app.sendBroadcast(rsp, MeetingTool.MEETING_PERMISSION);
         Engine.events();
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("room3", started.getStringExtra("crmt"));
-        assertEquals(1, started.getIntExtra("CRUISE", -1));
+        assertNull(started.getStringExtra("crmt"));
+        assertEquals(0, started.getIntExtra("CRUISE", -1));
         send(tool.ACTION_MEETING_END, 0);
         Engine.events();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + MEETING)));
