@@ -279,7 +279,7 @@ public class HttpRequest {
 
                     mRspCode = mUrlConnection.getResponseCode();
                     int rspContentLength = mUrlConnection.getContentLength();
-                    if (mRspCode == HttpURLConnection.HTTP_OK) {
+                    if (mRspCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                         mInputStream = mUrlConnection.getInputStream();
                     } else {
                         mInputStream = mUrlConnection.getErrorStream();

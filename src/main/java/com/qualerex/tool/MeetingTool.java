@@ -651,16 +651,16 @@ public class MeetingTool {
 	private class HeadsetReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A "state" extra of 1 means plugged in. hasMicrophone stays false when the extra is
-			// absent.
+			// A "state" extra of 1 means plugged in, a "microphone" extra of 1 that the headset has a
+			// microphone. hasMicrophone stays false when the extra is absent.
 			if (intent.hasExtra("state") && isMeetLibsLoad()) {
 				javaLog(LOG_LEVEL.DEBUG,
 						new StringBuilder("HeadsetReceiver :").append(
 								intent.getIntExtra("state", 0)).toString());
 				boolean hasMicrophone = false;
-				if (intent.hasExtra("hasMicrophone"))
-					hasMicrophone = intent.getBooleanExtra("hasMicrophone",
-							false);
+				if (intent.hasExtra("microphone"))
+					hasMicrophone = intent.getIntExtra("microphone",
+							0) == 1;
 				headsetChanged(
 						intent.getIntExtra("state", 0) == 1,
 						hasMicrophone);

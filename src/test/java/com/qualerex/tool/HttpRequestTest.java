@@ -44,7 +44,7 @@ public class HttpRequestTest {
         }
         byte[] answer = path.equals("/missing") ? "nope".getBytes() : "hello".getBytes();
         ex.getResponseHeaders().add("ETag", "\"abc\"");
-        ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, answer.length);
+        ex.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/part") ? 206 : 200, answer.length);
         ex.getResponseBody().write(answer);
         ex.close();
     }
@@ -104,6 +104,7 @@ public class HttpRequestTest {
         assertEquals("hello", readBody(req));
         assertEquals("GET /ok X-Test=one auth=null ", received.get(0));
         req.close();
+        assertEquals("hello", readBody(get(url(server, "/part"), 9)));
     }
 
     @Test

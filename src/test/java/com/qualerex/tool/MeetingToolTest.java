@@ -139,7 +139,7 @@ public class MeetingToolTest {
         app.sendBroadcast(new Intent("android.intent.action.SCREEN_ON"));
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         app.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1)
-                .putExtra("hasMicrophone", true));
+                .putExtra("microphone", 1));
         app.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
         Intent acl = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         Intent profile = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
