@@ -318,10 +318,6 @@ public class HttpRequest {
 
             boolean keyNotNull = !TextUtils.isEmpty(key);
 
-            if (keyNotNull) {
-                buffer.append(key);
-            }
-            
             for (String value : values) {
 
                 String val = value;
@@ -331,13 +327,13 @@ public class HttpRequest {
                 }
 
                 if (keyNotNull) {
+                    buffer.append(key);
                     buffer.append(": ");
                 }
 
                 buffer.append(val);
+                buffer.append("\r\n"); // one line for each value
             }
-
-            buffer.append("\r\n");
         }
         
         return buffer.toString(); 

@@ -92,13 +92,14 @@ public class MeetingMgrHelper extends BaseHelper {
                 String connectedPath = "HeadsetConnected.ogg";
                 String disconnectedPath = "HeadsetDisconnected.ogg";
                 
-                AssetFileDescriptor afd = GetAppContext().getAssets().openFd(bgmPath);
-                AssetFileDescriptor afd1 = GetAppContext().getAssets().openFd(connectedPath);
-                AssetFileDescriptor afd2 = GetAppContext().getAssets().openFd(disconnectedPath);
+                try (AssetFileDescriptor afd = GetAppContext().getAssets().openFd(bgmPath);
+                     AssetFileDescriptor afd1 = GetAppContext().getAssets().openFd(connectedPath);
+                     AssetFileDescriptor afd2 = GetAppContext().getAssets().openFd(disconnectedPath)) {
                 
-                mSoundId = mSoundPool.load(afd,1);
-                mHeadsetConnectedId = mSoundPool.load(afd1,1);
-                mHeadsetDisconnectedId = mSoundPool.load(afd2,1);
+                    mSoundId = mSoundPool.load(afd,1);
+                    mHeadsetConnectedId = mSoundPool.load(afd1,1);
+                    mHeadsetDisconnectedId = mSoundPool.load(afd2,1);
+                }
             }
             catch(IOException e){
             }
@@ -167,6 +168,7 @@ public class MeetingMgrHelper extends BaseHelper {
         catch(Exception e){
             e.printStackTrace();
         }
+        mPackageReceiver = null;
     }
     
     
@@ -211,6 +213,7 @@ public class MeetingMgrHelper extends BaseHelper {
         catch(Exception e){
             e.printStackTrace();
         }
+        mADReceiver = null;
     }
     
     
@@ -280,6 +283,7 @@ public class MeetingMgrHelper extends BaseHelper {
         catch(Exception e){
             e.printStackTrace();
         }
+        mMonitorReceiver = null;
     }
     
     private void onMeetingStart(Intent intent) {

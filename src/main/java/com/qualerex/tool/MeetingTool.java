@@ -87,13 +87,11 @@ public class MeetingTool {
 		// A missing file, a failed load or a missing boxLoginID property all end in the empty
 		// catch. A missing property gives null, so trim() throws. Each case leaves boxLoginID
 		// empty, which means the device is treated as not being a CloudBox.
-		try {
-			String configpath = "/system/box.ini";
-			FileInputStream fis = new FileInputStream(configpath);
+		String configpath = "/system/box.ini";
+		try (FileInputStream fis = new FileInputStream(configpath)) {
 			Properties pp = new Properties();
 			pp.load(fis);
 			boxLoginID = pp.getProperty("boxLoginID").trim();
-			fis.close();
 		} catch (Exception e) {
 
 		}
@@ -219,6 +217,7 @@ public class MeetingTool {
 			while ((byteread = inStream.read(buffer)) != -1) {
 				fs.write(buffer, 0, byteread);
 			}
+			fs.flush();
 			result = true;
 		} catch (Exception e) {
 		}finally{
@@ -276,7 +275,8 @@ public class MeetingTool {
 					if (tmpFile.exists()) {
 						tmpFile.delete();
 					}
-					copyAssert(context, tmpPath, PLUGIN_NAME);
+					if (!copyAssert(context, tmpPath, PLUGIN_NAME))
+						return;
 					File dstFile = new File(dstFilePath);
 					if (!tmpFile.exists())
 						return;
