@@ -69,8 +69,8 @@ public class MeetingMgrHelper extends BaseHelper {
                 AndroidTool.runCommand("ifconfig eth0 up");
                  //打开蓝牙
                 try{
-                    BluetoothAdapter adpter = BluetoothAdapter.getDefaultAdapter();
-                    adpter.enable();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    adapter.enable();
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -223,8 +223,8 @@ public class MeetingMgrHelper extends BaseHelper {
             String action=intent.getAction();
             if(GetMeetingTool().ACTION_MONITOR_RSP.equals(action)){
                 synchronized (GetMeetingTool().ACTION_MONITOR_RSP){
-                    int cuirse = intent.getIntExtra("CRUISE", -1);
-                    onMonitorRsp(cuirse);
+                    int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NULL);
+                    onMonitorRsp(cruise);
                 }
             } else if(GetMeetingTool().ACTION_MEETING_END.equals(action)) {
                 Log.d(TAG, "MonitorReceiver action:" + action);
@@ -232,23 +232,23 @@ public class MeetingMgrHelper extends BaseHelper {
                 onMeetingEnd();
             } else if(GetMeetingTool().ACTION_MEETING_LOGGING.equals(action)) {
                 Log.d(TAG, "MonitorReceiver action:" + action);
-                int cuirse = intent.getIntExtra("CRUISE", 0);
-                onMeetingLogging(cuirse);
+                int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NORMAL);
+                onMeetingLogging(cruise);
             } else if(GetMeetingTool().ACTION_MEETING_RUNNING.equals(action)) {
                 Log.d(TAG, "MonitorReceiver action:" + action);
-                int cuirse = intent.getIntExtra("CRUISE", 0);
-                onMeetingRunning(cuirse);
-            }  else if("MeetingTool.ACTION_SUBMEETINGMODE_CHANFED".equals(action)) {
+                int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NORMAL);
+                onMeetingRunning(cruise);
+            }  else if(MeetingTool.ACTION_SUBMEETINGMODE_CHANFED.equals(action)) {
                 Log.d(TAG, "mMonitorReceiver  " + action);
-                int cuirse = intent.getIntExtra("CRUISE", -1);
-                onSubMeetingMode(cuirse);
+                int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NULL);
+                onSubMeetingMode(cruise);
             }else if(GetMeetingTool().ACTION_MEETING_RSP.equals(action)) {
                 GetMeetingTool().javaLog(LOG_LEVEL.DEBUG, "MeetingReceiver  action:" + action);
                 
-                int result = intent.getIntExtra("OLDCRUISE", -1);
-                String crmt = intent.getStringExtra("crmt");
-                int cruise = intent.getIntExtra("CRUISE", 0);
-                startMeetingActivity(crmt, cruise, result);
+                int oldCruise = intent.getIntExtra(MeetingTool.PARAM_OLDCRUISE, MeetingTool.MEET_NULL);
+                String crmt = intent.getStringExtra(MeetingTool.PARAM_CRMT);
+                int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NORMAL);
+                startMeetingActivity(crmt, cruise, oldCruise);
             }
          }
     }
@@ -268,7 +268,7 @@ public class MeetingMgrHelper extends BaseHelper {
         intentFilter.addAction(GetMeetingTool().ACTION_MEETING_RUNNING);
         intentFilter.addAction(GetMeetingTool().ACTION_MEETING_LOGGING);
         intentFilter.addAction(GetMeetingTool().ACTION_MEETING_RSP);
-        intentFilter.addAction("MeetingTool.ACTION_SUBMEETINGMODE_CHANFED"); 
+        intentFilter.addAction(MeetingTool.ACTION_SUBMEETINGMODE_CHANFED); 
         Context context = GetAppContext();
         context.registerReceiver(mMonitorReceiver, intentFilter, MeetingTool.MEETING_PERMISSION, null);
     }
@@ -287,12 +287,12 @@ public class MeetingMgrHelper extends BaseHelper {
     }
     
     private void onMeetingStart(Intent intent) {
-        String crmt = intent.getStringExtra("crmt");
+        String crmt = intent.getStringExtra(MeetingTool.PARAM_CRMT);
         if(TextUtils.isEmpty(crmt)) {
             return;
         }
         
-        int cruise = intent.getIntExtra("CRUISE", 0);
+        int cruise = intent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NORMAL);
         GetMeetingTool().javaLog(LOG_LEVEL.DEBUG, "onMeetingStarted cruise:" + cruise);
         mLastMeetingIntent = intent;
     }
@@ -315,15 +315,15 @@ public class MeetingMgrHelper extends BaseHelper {
     private void restartMeetingApp() {
         if(null != mLastMeetingIntent) {
             Log.d(TAG, "restartMeetingApp");
-            String crmt = mLastMeetingIntent.getStringExtra("crmt");
-            int cruise = mLastMeetingIntent.getIntExtra("CRUISE", 0);
+            String crmt = mLastMeetingIntent.getStringExtra(MeetingTool.PARAM_CRMT);
+            int cruise = mLastMeetingIntent.getIntExtra(MeetingTool.PARAM_CRUISE, MeetingTool.MEET_NORMAL);
             mLastMeetingIntent = null;
             if(TextUtils.isEmpty(crmt)) {
                 GetMeetingTool().javaLog(LOG_LEVEL.WARN, "restartMeetingApp crmt is null");
                 return;
             }
         
-            startMeetingActivity(crmt, cruise, -1);
+            startMeetingActivity(crmt, cruise, MeetingTool.MEET_NULL);
         }
     }
     private void playBackgroundMusic(){
@@ -405,7 +405,7 @@ public class MeetingMgrHelper extends BaseHelper {
     
     
     public boolean startMeeting(String  crmtStr) {
-        return startMeetingActivity(crmtStr, 0, -1);
+        return startMeetingActivity(crmtStr, MeetingTool.MEET_NORMAL, MeetingTool.MEET_NULL);
     }
     
     private boolean startMeetingActivity(String crmtStr, int cruise, int oldCruise) {
@@ -426,8 +426,8 @@ public class MeetingMgrHelper extends BaseHelper {
             }else {
                 killMeetingProcess();
             }
-            intent.putExtra("crmt", crmtStr);
-            intent.putExtra("CRUISE", cruise);
+            intent.putExtra(MeetingTool.PARAM_CRMT, crmtStr);
+            intent.putExtra(MeetingTool.PARAM_CRUISE, cruise);
             GetMeetingTool().javaLog(LOG_LEVEL.DEBUG, "startMeeting startActivity cruise: " + cruise + " oldCruise: " + oldCruise + " crmtStr:" + crmtStr);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -447,11 +447,11 @@ public class MeetingMgrHelper extends BaseHelper {
             return;
         }
         
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> mRunningProcess = mActivityManager
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager
                 .getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo amProcess : mRunningProcess) {
+        for (ActivityManager.RunningAppProcessInfo amProcess : runningProcesses) {
             if (mMeetingPackageName
                     .equals(amProcess.processName)) {
                 GetMeetingTool().javaLog(LOG_LEVEL.INFO, "startMeetingActivity  killProcess PID: "+amProcess.pid + "  processName=" + amProcess.processName);
