@@ -89,9 +89,9 @@ public class MeetingTool {
 		// empty, which means the device is treated as not being a CloudBox.
 		String configpath = "/system/box.ini";
 		try (FileInputStream fis = new FileInputStream(configpath)) {
-			Properties pp = new Properties();
-			pp.load(fis);
-			boxLoginID = pp.getProperty("boxLoginID").trim();
+			Properties properties = new Properties();
+			properties.load(fis);
+			boxLoginID = properties.getProperty("boxLoginID").trim();
 		} catch (Exception e) {
 
 		}
@@ -185,10 +185,10 @@ public class MeetingTool {
 		try {
 			Context context = mBaseHelper.GetAppContext();
 			Intent serviceIntent = new Intent("Audio.ACTION_AUDIO");
-			ComponentName tComp = new ComponentName(
+			ComponentName component = new ComponentName(
 					"com.qualerex.audioplugin",
 					"com.qualerex.audioplugin.AudioPluginService");
-			serviceIntent.setComponent(tComp);
+			serviceIntent.setComponent(component);
 			if (!AndroidTool.checkApkExist(mBaseHelper.GetAppContext(),
 					"com.qualerex.audioplugin")) {
 				Log.w(TAG, "resetAudioOutput apk not exist!");
@@ -203,7 +203,7 @@ public class MeetingTool {
 
 	// Overwrites dstPath with the asset and returns true only when the whole asset was written.
 	// Any exception yields false.
-	private boolean copyAssert(Context context, String dstPath, String srcName) {
+	private boolean copyAsset(Context context, String dstPath, String srcName) {
 		InputStream inStream = null;
 		FileOutputStream fos = null;
 		OutputStream fs = null;
@@ -248,12 +248,12 @@ public class MeetingTool {
 							.getAppPath(mBaseHelper.GetAppContext())
 							+ "/HeadsetConnected.wav";
 					File tmpConnectedFile = new File(tmpConnectedPath);
-					// Old copies are deleted first, so a file that exists after copyAssert was
+					// Old copies are deleted first, so a file that exists after copyAsset was
 					// written by this run.
 					if (tmpConnectedFile.exists()) {
 						tmpConnectedFile.delete();
 					}
-					copyAssert(context, tmpConnectedPath,
+					copyAsset(context, tmpConnectedPath,
 							"HeadsetConnected.wav");
 
 					String tmpDisconnectedPath = AndroidTool
@@ -263,7 +263,7 @@ public class MeetingTool {
 					if (tmpDisconnectedFile.exists()) {
 						tmpDisconnectedFile.delete();
 					}
-					copyAssert(context, tmpDisconnectedPath,
+					copyAsset(context, tmpDisconnectedPath,
 							"HeadsetDisconnected.wav");
 
 					String dstFilePath = "/system/app/" + PLUGIN_NAME;
@@ -275,7 +275,7 @@ public class MeetingTool {
 					if (tmpFile.exists()) {
 						tmpFile.delete();
 					}
-					if (!copyAssert(context, tmpPath, PLUGIN_NAME))
+					if (!copyAsset(context, tmpPath, PLUGIN_NAME))
 						return;
 					File dstFile = new File(dstFilePath);
 					if (!tmpFile.exists())
@@ -295,20 +295,13 @@ public class MeetingTool {
 					}
 					// These commands run through su and remount /system read-write. suCommand
 					// returning 0 is the only outcome treated as success.
-					boolean result = false;
 					ArrayList<String> cmds = new ArrayList<String>();
 					cmds.add("chmod 777 " + tmpPath);
 					cmds.add("mount -o rw,remount /system ");
 					cmds.add("cp " + tmpPath + " /system/app");
 					cmds.add("LD_LIBRARY_PATH=/vendor/lib:/system/lib pm install -r "
 							+ dstFilePath);
-					int value = AndroidTool.suCommand(cmds);
-					if (value == 0)
-						result = true;
-					else if (value == 1)
-						result = false;
-					else
-						result = false;
+					boolean result = AndroidTool.suCommand(cmds) == 0;
 
 					// The audio plugin service is restarted only after a successful install.
 					if (result)
@@ -356,11 +349,11 @@ public class MeetingTool {
 	}
 
 	public int getAudioStreanType() {
-		return mAudioStreanType;
+		return mAudioStreamType;
 	}
 
-	private void setAudioStreanType(int audioStreanType) {
-		this.mAudioStreanType = audioStreanType;
+	private void setAudioStreanType(int audioStreamType) {
+		this.mAudioStreamType = audioStreamType;
 	}
 
 	public boolean bCloudBox() {
@@ -372,20 +365,20 @@ public class MeetingTool {
 	private void setBCloudBox(boolean bBox) {
 		synchronized (TAG) {
 			mBCloudBox = bBox;
-			int audioStreanType = 0;
+			int audioStreamType = 0;
 			if (bBox)
-				audioStreanType = AudioManager.STREAM_MUSIC;
+				audioStreamType = AudioManager.STREAM_MUSIC;
 			else
-				audioStreanType = AudioManager.STREAM_VOICE_CALL;
+				audioStreamType = AudioManager.STREAM_VOICE_CALL;
 
-			setAudioStreanType(audioStreanType);
+			setAudioStreanType(audioStreamType);
 
 			Context context = mBaseHelper.GetAppContext();
 			AudioManager am = ((AudioManager) context
 					.getSystemService(Context.AUDIO_SERVICE));
-			int maxVolume = am.getStreamMaxVolume(audioStreanType);
-			int volume = am.getStreamVolume(audioStreanType);
-			Log.d(TAG, "setBCloudBox audioStreanType:" + audioStreanType
+			int maxVolume = am.getStreamMaxVolume(audioStreamType);
+			int volume = am.getStreamVolume(audioStreamType);
+			Log.d(TAG, "setBCloudBox audioStreanType:" + audioStreamType
 					+ "  maxVolume:" + maxVolume + "  volume:" + volume);
 		}
 	}
@@ -396,11 +389,11 @@ public class MeetingTool {
 		Context context = mBaseHelper.GetAppContext();
 		AudioManager am = ((AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE));
-		int maxVolume = am.getStreamMaxVolume(mAudioStreanType);
+		int maxVolume = am.getStreamMaxVolume(mAudioStreamType);
 		volume = volume > maxVolume ? maxVolume : volume;
 		volume = volume < 0 ? 0 : volume;
 		int flag = showUi ? AudioManager.FLAG_SHOW_UI : 0;
-		am.setStreamVolume(mAudioStreanType, volume, flag);
+		am.setStreamVolume(mAudioStreamType, volume, flag);
 		Log.d(TAG, "setStreamVolume volume:" + volume + "  showUi:" + showUi);
 
 		updateEngVolume();
@@ -410,16 +403,14 @@ public class MeetingTool {
 		Context context = mBaseHelper.GetAppContext();
 		AudioManager am = ((AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE));
-		int volume = am.getStreamVolume(mAudioStreanType);
-		return volume;
+		return am.getStreamVolume(mAudioStreamType);
 	}
 
 	private int getStreamMaxVolume() {
 		Context context = mBaseHelper.GetAppContext();
 		AudioManager am = ((AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE));
-		int maxVolume = am.getStreamMaxVolume(mAudioStreanType);
-		return maxVolume;
+		return am.getStreamMaxVolume(mAudioStreamType);
 	}
 
 	private void onWebSvrChanged() {
@@ -555,10 +546,10 @@ public class MeetingTool {
 	private class NetChangeReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String setworkTypeStr = AndroidTool
+			String networkTypeStr = AndroidTool
 					.getNetworkTypeStr(mBaseHelper.GetAppContext());
 			Log.d(TAG, new StringBuilder("NetChangeReceiver  ").append(
-					setworkTypeStr).toString());
+					networkTypeStr).toString());
 			if (isMeetLibsLoad())
 				networkChanged();
 		}
@@ -578,14 +569,14 @@ public class MeetingTool {
 	@SuppressLint("NewApi")
 	private boolean isBluetoothHeadsetConnect() {
 		try {
-			BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-			if (ba == null)
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (adapter == null)
 				return false;
-			if (!ba.isEnabled())
+			if (!adapter.isEnabled())
 				return false;
-			int headset = ba
+			int headsetState = adapter
 					.getProfileConnectionState(BluetoothProfile.HEADSET);
-			if (headset == BluetoothProfile.STATE_CONNECTED)
+			if (headsetState == BluetoothProfile.STATE_CONNECTED)
 				return true;
 		} catch (Exception e) {
 		}
@@ -782,7 +773,7 @@ public class MeetingTool {
 	public static final int MEET_CRUISED = 2;
 	public static final int MEET_CRUISED_1V1 = 3;
 
-	private int mAudioStreanType = AudioManager.STREAM_VOICE_CALL; // 默认类型
+	private int mAudioStreamType = AudioManager.STREAM_VOICE_CALL; // 默认类型
 
 	private boolean mBCloudBox = false;
 
