@@ -159,9 +159,6 @@ public class HttpRequest {
     private boolean sendHttpRequestSync(HttpURLConnection con, String verb, int contentLength,
             ArrayList<String> exHeaders) {
 
-        int errCode = 0;
-        String errDesc = "";
-        
         try {
             con.setRequestMethod(verb);
             con.setRequestProperty("Accept-Encoding", "identity");
@@ -190,10 +187,7 @@ public class HttpRequest {
 
             return true;
         } catch (Exception e) {
-            errCode = getErrCode(e);
-            errDesc = e.getMessage();
-
-            requestFailed(errCode, errDesc);
+            requestFailed(getErrCode(e), e.getMessage());
         }
 
         return false;
@@ -232,9 +226,6 @@ public class HttpRequest {
 
     public boolean sendContentSync(final byte[] dat) {
         
-        int errCode = 0;
-        String errDesc = "";
-        
         try {
             if (mRspCode != Integer.MAX_VALUE) {
                 // http 请求已经返回
@@ -256,10 +247,7 @@ public class HttpRequest {
             return true;
         }
         catch (Exception e) {
-            errCode = getErrCode(e);
-            errDesc = e.getMessage();
-            
-            requestFailed(errCode, errDesc);
+            requestFailed(getErrCode(e), e.getMessage());
             return false;
         }
     }
@@ -267,9 +255,6 @@ public class HttpRequest {
     public void SendContentFinished() {
         mRequestHandler.post(new Runnable() {
             public void run() {
-                
-                int errCode = 0;
-                String errDesc = "";
                 
                 try {
                     if (mOutputStream != null) {
@@ -290,10 +275,7 @@ public class HttpRequest {
                     httpHeaderAvaliable(rspContentLength);
                 }
                 catch (Exception e) {
-                    errDesc = e.getMessage();
-                    errCode = getErrCode(e);
-                    
-                    requestFailed(errCode, errDesc);
+                    requestFailed(getErrCode(e), e.getMessage());
                 }
             }
         });
@@ -349,9 +331,6 @@ public class HttpRequest {
 
     private boolean readDataSync(final int maxToRead) {
         
-        int errCode = 0;
-        String errDesc = "";
-        
         try {
             final byte[] data = new byte[maxToRead];
             int length = 0;
@@ -366,20 +345,16 @@ public class HttpRequest {
             }
             
             final int datLen = length;
-            final byte[] readDat = data;
             mMainHandler.post(new Runnable() {
                 public void run() {
-                    readDataComplete(mNativeObjPtr, readDat, datLen);
+                    readDataComplete(mNativeObjPtr, data, datLen);
                 }
             });
             
             return true;
         }
         catch (Exception e) {
-            errCode = getErrCode(e);
-            errDesc = e.getMessage();
-            
-            requestFailed(errCode, errDesc);
+            requestFailed(getErrCode(e), e.getMessage());
         }
         
         return false;
@@ -442,7 +417,6 @@ public class HttpRequest {
             public void run() {
                 try {
                     httpRequestFailed(mNativeObjPtr, errCode);
-                    return;
                 }
                 catch (Exception e) {}
             }
@@ -471,14 +445,14 @@ public class HttpRequest {
         catch (Exception e) {}
     }
     
-    private static final class TrustAllManager implements X509TrustManager {
+    private static final class SwitchableTrustManager implements X509TrustManager {
         @Override
-        public void checkClientTrusted(X509Certificate[] x509Certificates, String arg1)
+        public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] x509Certificates, String arg1)
+        public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
             
             if (!HttpRequest.bVerifyHTTPSCert()) {
@@ -496,7 +470,7 @@ public class HttpRequest {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");
                 factory.init((KeyStore) null);
                 for (TrustManager manager : factory.getTrustManagers()) {
-                    ((X509TrustManager) manager).checkServerTrusted(x509Certificates, arg1);
+                    ((X509TrustManager) manager).checkServerTrusted(x509Certificates, authType);
                 }
             }
             catch (NoSuchAlgorithmException | KeyStoreException e) {
@@ -520,9 +494,9 @@ public class HttpRequest {
     private static SSLSocketFactory getTrustedFactory() throws IOException {
         if (TRUSTED_FACTORY == null) {
             try {
-                final TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
+                final TrustManager[] trustManagers = new TrustManager[] { new SwitchableTrustManager() };
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
                 TRUSTED_FACTORY = sslContext.getSocketFactory();
             } catch (Exception e) {}
         }
