@@ -25,16 +25,16 @@ public class CRDecoderMgr {
      * The decoder registers itself in the map under its texture id once its GL setup runnable has
      * run.
      */
-    public CRH264Decoder createVideoDecoder(long phandler) {
-        return new CRH264Decoder(phandler, CRH264Decoder.TYPE_VIDEO);
+    public CRH264Decoder createVideoDecoder(long handlerPtr) {
+        return new CRH264Decoder(handlerPtr, CRH264Decoder.TYPE_VIDEO);
     }
 
-    public CRH264Decoder createMediaDecoder(long phandler) {
-        return new CRH264Decoder(phandler, CRH264Decoder.TYPE_MEDIA);
+    public CRH264Decoder createMediaDecoder(long handlerPtr) {
+        return new CRH264Decoder(handlerPtr, CRH264Decoder.TYPE_MEDIA);
     }
 
-    public CRH264Decoder createScreenShareDecoder(long phandler) {
-        return new CRH264Decoder(phandler, CRH264Decoder.TYPE_SCREENSHARE);
+    public CRH264Decoder createScreenShareDecoder(long handlerPtr) {
+        return new CRH264Decoder(handlerPtr, CRH264Decoder.TYPE_SCREENSHARE);
     }
 
     private HashMap<Integer, CRH264Decoder> mH264Decoders = new HashMap<>();

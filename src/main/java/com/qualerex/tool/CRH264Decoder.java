@@ -36,9 +36,9 @@ public class CRH264Decoder {
      * GL objects are built inside makeCurrent; notifyAll wakes a getSurface caller waiting for
      * mSurface.
      */
-    CRH264Decoder(long phandler, int type) {
+    CRH264Decoder(long handlerPtr, int type) {
         this.mType = type;
-        this.mHandlerPtr = phandler;
+        this.mHandlerPtr = handlerPtr;
 
         CRGLEnv.getInstance().makeCurrent(new Runnable() {
             @Override
@@ -92,10 +92,7 @@ public class CRH264Decoder {
     /**
      * The new size reaches frames reported after the GL thread runs this update.
      */
-    public synchronized void onFrameSize(int w, int h) {
-        final int width = w;
-        final int height = h;
-
+    public synchronized void onFrameSize(final int width, final int height) {
         CRGLEnv.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -154,8 +151,8 @@ public class CRH264Decoder {
         surfaceTexture.getTransformMatrix(mtx);
 
         // 17 floats: texture id followed by the 4x4 transform matrix, in the byte order native code reads
-        ByteBuffer texInfoHeapbuffer = ByteBuffer.allocateDirect(17*4).order(ByteOrder.nativeOrder());
-        FloatBuffer textureInfo = texInfoHeapbuffer.asFloatBuffer();
+        ByteBuffer textureInfoBuffer = ByteBuffer.allocateDirect(17*4).order(ByteOrder.nativeOrder());
+        FloatBuffer textureInfo = textureInfoBuffer.asFloatBuffer();
         // The id is stored as a float at index 0, so texture 5 becomes 5.0f.
         textureInfo.put(0, mOESTextureID);
         // The 16 matrix floats then fill indices 1 to 16.
@@ -164,11 +161,11 @@ public class CRH264Decoder {
 
         if (mType == CRH264Decoder.TYPE_VIDEO)
         {
-            onVideoFrameAvailable(mHandlerPtr, width, height, texInfoHeapbuffer);
+            onVideoFrameAvailable(mHandlerPtr, width, height, textureInfoBuffer);
         } else if (mType == CRH264Decoder.TYPE_MEDIA) {
-            onMediaFrameAvailable(mHandlerPtr, width, height, texInfoHeapbuffer);
+            onMediaFrameAvailable(mHandlerPtr, width, height, textureInfoBuffer);
         }  else if (mType == CRH264Decoder.TYPE_SCREENSHARE) {
-            onScreenShareFrameAvailable(mHandlerPtr, width, height, texInfoHeapbuffer);
+            onScreenShareFrameAvailable(mHandlerPtr, width, height, textureInfoBuffer);
         }
     }
 
