@@ -66,15 +66,15 @@ public class MeetingPackageHelper {
      * "QUALEREX" gives "com.qualerex.CloudMeeting".
      */
     public static String getMeetingPackageName(String oem) {
-        String key = mMeetingPackageNames.get(oem);
-        return TextUtils.isEmpty(key) ? "" : "com." + key + "Meeting";
+        String packagePart = mMeetingPackageNames.get(oem);
+        return TextUtils.isEmpty(packagePart) ? "" : "com." + packagePart + "Meeting";
     }
 
     /**
      * Same empty-string rule as above. Example: "QUALEREX" gives "com.qualerex.QUALEREXMgr".
      */
     public static String getMeetingMgrPackageName(String oem) {
-        String key = mMeetingMgrPackageNames.get(oem);
-        return TextUtils.isEmpty(key) ? "" : "com." + key + "Mgr";
+        String packagePart = mMeetingMgrPackageNames.get(oem);
+        return TextUtils.isEmpty(packagePart) ? "" : "com." + packagePart + "Mgr";
     }
 }
